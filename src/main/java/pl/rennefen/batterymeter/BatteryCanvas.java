@@ -73,8 +73,6 @@ public final class BatteryCanvas extends GameCanvas implements Runnable {
         
         sizeChanged(canvasWidth, canvasHeight);
         
-        long lastTime = System.currentTimeMillis();
-        
         this.repaint();
     }
    
@@ -92,8 +90,6 @@ public final class BatteryCanvas extends GameCanvas implements Runnable {
     }
     
     public final void run() {
-        System.currentTimeMillis();
-        
         while (repaintThread == Thread.currentThread()) {
             try {
                 Thread.yield();
@@ -169,8 +165,6 @@ public final class BatteryCanvas extends GameCanvas implements Runnable {
 				
 				
             } catch (Exception e) {
-                String level = "Exception: " + e.getMessage();
-                
                 g.setColor(255, 0, 0);
                 g.drawString("ERROR", (canvasWidth / 2), (canvasHeight / 2) - (Font.getDefaultFont().getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
                 
