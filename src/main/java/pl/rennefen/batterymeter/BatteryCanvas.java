@@ -145,21 +145,21 @@ public final class BatteryCanvas extends GameCanvas implements Runnable {
 				}
 				else {
 
-                int level2 = 0;
+                int band = 0;
 				if (batteryLevel <= lowThreshold) {
-                        level2 = 2;
+                        band = 2;
                     } else {
                         if (batteryLevel <= midThreshold) {
-                            level2 = 1;
+                            band = 1;
                         }
                     }
-                         g.drawImage(levelIcons[level2][0], iconX, iconY, Graphics.TOP | Graphics.LEFT);
+                         g.drawImage(levelIcons[band][0], iconX, iconY, Graphics.TOP | Graphics.LEFT);
 
                         for (int i = 0; i < realWidth; i++) {
-                            g.drawImage(levelIcons[level2][1], iconX + barOffset + i, iconY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(levelIcons[band][1], iconX + barOffset + i, iconY, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        g.drawImage(levelIcons[level2][2], iconX + barOffset + realWidth, iconY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(levelIcons[band][2], iconX + barOffset + realWidth, iconY, Graphics.TOP | Graphics.LEFT);
 				}
                 g.drawString("" + batteryLevel + "%", (canvasWidth / 2), (canvasHeight / 2) - (Font.getDefaultFont().getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
 				
