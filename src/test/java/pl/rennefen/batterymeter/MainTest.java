@@ -146,8 +146,12 @@ public class MainTest {
     }
 
     private static int colour(String image) throws Exception {
+        return rgb(Image.createImage(image), 0, 0);
+    }
+
+    private static int rgb(Image image, int x, int y) {
         int[] rgb = new int[1];
-        Image.createImage(image).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
     }
 
@@ -157,9 +161,7 @@ public class MainTest {
         Image icon = Image.createImage("/b00.png");
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(screen.getGraphics());
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, canvas.getWidth() / 2 - icon.getWidth() / 2 + x,
-                canvas.getHeight() / 2 - icon.getHeight() / 2 + 2, 1, 1);
-        return rgb[0];
+        return rgb(screen, canvas.getWidth() / 2 - icon.getWidth() / 2 + x,
+                canvas.getHeight() / 2 - icon.getHeight() / 2 + 2);
     }
 }
